@@ -653,7 +653,7 @@ public abstract class GcmServer {
 		private final AtomicInteger eventNumber = new AtomicInteger();
 
 		public GcmFanoutClient(FanoutServer fanoutServer, String name, String gcmId) {
-			super(fanoutServer, name, serverKey);
+			super(fanoutServer, name, GcmServer.this.serverKey);
 			this.gcmId = gcmId;
 		}
 
