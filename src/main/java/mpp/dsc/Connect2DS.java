@@ -384,9 +384,10 @@ public abstract class Connect2DS {
 				return;
 				
 			}
-			// Runs on the closer pool and waits for the socketRef lock, which the task in manage()
-			// holds while its receive loop runs. So the socket is closed only after that loop has
-			// returned.
+			// Shutting the socket down first ends a receive loop blocked in read. The rest runs on
+			// the closer pool and waits for the socketRef lock, which the task in manage() holds
+			// while that loop runs.
+			Util.close(getSocket());
 			closer.execute(new Runnable() {
 				@Override
 				public void run() {

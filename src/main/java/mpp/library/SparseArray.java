@@ -35,11 +35,13 @@ public class SparseArray<E>
 	}
 
 	/**
-	 * @return the key at the index, counting in ascending key order
+	 * @return the key at the index, counting in ascending key order, or -1 for an index outside
+	 *         the array, such as indexOfValue's -1: the classes of Commands and Events that have
+	 *         no number (UnknownCommand, UnknownEvent, BadChecksumEvent) are built with -1
 	 */
 	public int keyAt(int index)
 	{
-		return keys[index];
+		return index < 0 || index >= keys.length ? -1 : keys[index];
 	}
 
 	/**

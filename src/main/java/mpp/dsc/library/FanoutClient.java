@@ -288,6 +288,8 @@ public abstract class FanoutClient
 	boolean loggedIn = false;
 	Socket socket;
 	private ScheduledExecutorService executor;
+	// One thread writes, so packets reach the client in the order they were sent
+	private final java.util.concurrent.ExecutorService transmitter = Executors.newSingleThreadExecutor();
 
 	//------------------------------------------------------------------------------------------
 	// Constructor and read thread
@@ -335,6 +337,7 @@ public abstract class FanoutClient
 
 	    if (!executor.isShutdown())
 		executor.shutdown();
+	    transmitter.shutdown();
 
 	    } // doDisconnect
 
@@ -543,7 +546,7 @@ public abstract class FanoutClient
 	    try
 		{
 		if (!executor.isShutdown())
-		    executor.execute(new Runnable()
+		    transmitter.execute(new Runnable()
 		    {
 		    public void run()
 			{

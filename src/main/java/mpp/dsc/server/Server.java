@@ -427,8 +427,8 @@ public class Server
 						public void run()
 						{
 							// The retry is skipped if a connection came up during the 30 second
-							// wait.
-							if (!isConnected())
+							// wait, or if the server was stopped meanwhile.
+							if (!isConnected() && eventEngine != null)
 							{
 								Server.this.connect();
 							}

@@ -1,0 +1,104 @@
+package mpp.dsc.server;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import mpp.dsc.Packet;
+
+/**
+ * A gateway for the tests on 127.0.0.2:4025: logs the server in and acknowledges its commands
+ * (while acknowledging is on), keeping each packet received, without its checksum.
+ */
+class FakePanel implements AutoCloseable
+{
+	static final String PASSWORD = "secret";
+
+	final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+	final BlockingQueue<Boolean> connections = new LinkedBlockingQueue<Boolean>();
+	volatile boolean acknowledging = true;
+	private final ServerSocket serverSocket;
+	private volatile Socket socket;
+
+	FakePanel() throws IOException
+	{
+		serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.2"), 4025));
+		Thread thread = new Thread(this::run, "FakePanel");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void run()
+	{
+		while (!serverSocket.isClosed())
+		{
+			try (Socket s = serverSocket.accept())
+			{
+				socket = s;
+				connections.add(true);
+				send("5053");
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				String line;
+				while ((line = in.readLine()) != null)
+				{
+					String packet = line.substring(0, line.length() - 2);
+					if (packet.startsWith("005"))
+						send(packet.substring(3).equals(PASSWORD) ? "5051" : "5050");
+					else if (acknowledging)
+						send("500" + packet.substring(0, 3));
+					received.add(packet);
+				}
+			}
+			catch (IOException exc)
+			{
+			}
+			connections.add(false);
+		}
+	}
+
+	void send(String packet) throws IOException
+	{
+		OutputStream out = socket.getOutputStream();
+		synchronized (this)
+		{
+			out.write((packet + Packet.checksum(packet) + "\r\n").getBytes());
+			out.flush();
+		}
+	}
+
+	/** Waits for a packet starting with the prefix, dropping those before it. */
+	String await(String prefix, int seconds) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		String packet;
+		while ((packet = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
+		{
+			if (packet.startsWith(prefix))
+				return packet;
+		}
+		return null;
+	}
+
+	/** Drops the server's connection. */
+	void drop() throws IOException
+	{
+		socket.close();
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		serverSocket.close();
+		if (socket != null)
+			socket.close();
+	}
+}

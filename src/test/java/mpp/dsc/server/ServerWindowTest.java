@@ -1,0 +1,147 @@
+package mpp.dsc.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
+
+import org.junit.jupiter.api.Test;
+
+/** The window as its main starts it, under a display (xvfb-run in CI). */
+class ServerWindowTest
+{
+	static <T extends Component> List<T> find(Container container, Class<T> type, List<T> found)
+	{
+		for (Component component : container instanceof JMenu ? ((JMenu) container).getMenuComponents()
+				: container.getComponents())
+		{
+			if (type.isInstance(component))
+				found.add(type.cast(component));
+			if (component instanceof Container)
+				find((Container) component, type, found);
+		}
+		return found;
+	}
+
+	static <T> T onEdt(Callable<T> call) throws Exception
+	{
+		List<T> result = new ArrayList<T>();
+		List<Exception> error = new ArrayList<Exception>();
+		EventQueue.invokeAndWait(() -> {
+			try
+			{
+				result.add(call.call());
+			}
+			catch (Exception exc)
+			{
+				error.add(exc);
+			}
+		});
+		if (!error.isEmpty())
+			throw error.get(0);
+		return result.get(0);
+	}
+
+	static void waitFor(Callable<Boolean> condition, String what) throws Exception
+	{
+		for (int i = 0; i < 150 && !onEdt(condition); i++)
+			Thread.sleep(100);
+		assertTrue(onEdt(condition), what);
+	}
+
+	static JMenu menu(JFrame frame, String name)
+	{
+		for (JMenu menu : find(frame.getJMenuBar(), JMenu.class, new ArrayList<JMenu>()))
+			if (menu.getText().equals(name))
+				return menu;
+		throw new AssertionError("No menu " + name);
+	}
+
+	static boolean anyRow(ListModel<?> model, String text)
+	{
+		for (int i = 0; i < model.getSize(); i++)
+			if (String.valueOf(model.getElementAt(i)).contains(text))
+				return true;
+		return false;
+	}
+
+	@Test
+	void windowConnectsShowsStatusLogsAndSendsTestEvents() throws Exception
+	{
+		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("ServerWindowTest");
+		prefs.clear();
+		prefs.put("address", "127.0.0.2");
+		prefs.put("bindAddr", "127.0.0.1");
+		prefs.put("password", FakePanel.PASSWORD);
+		try (FakePanel panel = new FakePanel())
+		{
+			ServerWindow.main(new String[] { "ServerWindowTest" });
+			JFrame frame = null;
+			for (int i = 0; i < 100 && frame == null; i++)
+			{
+				Thread.sleep(100);
+				for (Frame f : Frame.getFrames())
+					if (f.isVisible() && f.getTitle().startsWith("ServerWindowTest"))
+						frame = (JFrame) f;
+			}
+			assertNotNull(frame);
+			final JFrame window = frame;
+			try
+			{
+				final JLabel status = onEdt(() -> find(window.getContentPane(), JLabel.class, new ArrayList<JLabel>()).get(0));
+				waitFor(() -> status.getText().equals("Envisalink: Connected to 127.0.0.2:4025"), "status bar");
+
+				@SuppressWarnings("unchecked")
+				final List<JList<?>> lists = onEdt(() -> (List<JList<?>>) (List<?>) find(window.getContentPane(), JList.class, new ArrayList<JList>()));
+				waitFor(() -> lists.stream().anyMatch(l -> anyRow(l.getModel(), "Connected to 127.0.0.2:4025")), "security log tab");
+				waitFor(() -> lists.stream().anyMatch(l -> l.getModel() instanceof mpp.library.LogListModel
+						&& anyRow(l.getModel(), "Envisalink - connected")), "runtime log tab");
+
+				try (TpiClient client = new TpiClient())
+				{
+					assertEquals("5051", client.login(FakePanel.PASSWORD));
+					waitFor(() -> lists.stream().anyMatch(l -> anyRow(l.getModel(), "127.0.0.1:")), "connected tab");
+
+					onEdt(() -> {
+						for (JMenuItem item : find(menu(window, "Test"), JMenuItem.class, new ArrayList<JMenuItem>()))
+							if (item.getText().equals("ZoneOpen"))
+								item.doClick();
+						return null;
+					});
+					assertEquals("609001", client.await("609"));
+
+					panel.received.clear();
+					JMenu zones = menu(window, "Zones");
+					onEdt(() -> {
+						zones.setSelected(true);
+						find(zones, JTextField.class, new ArrayList<JTextField>()).get(0).setText("Garage");
+						zones.setSelected(false);
+						return null;
+					});
+				}
+				assertEquals("Garage", prefs.get("zoneNames", null));
+				assertNotNull(panel.await("005", 15), "restarted with the new names");
+			}
+			finally
+			{
+				EventQueue.invokeAndWait(window::dispose);
+			}
+		}
+	}
+}
