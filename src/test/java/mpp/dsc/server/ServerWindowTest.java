@@ -1,6 +1,7 @@
 package mpp.dsc.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,17 +92,7 @@ class ServerWindowTest
 		prefs.put("password", FakePanel.PASSWORD);
 		try (FakePanel panel = new FakePanel())
 		{
-			ServerWindow.main(new String[] { "ServerWindowTest" });
-			JFrame frame = null;
-			for (int i = 0; i < 100 && frame == null; i++)
-			{
-				Thread.sleep(100);
-				for (Frame f : Frame.getFrames())
-					if (f.isVisible() && f.getTitle().startsWith("ServerWindowTest"))
-						frame = (JFrame) f;
-			}
-			assertNotNull(frame);
-			final JFrame window = frame;
+			final JFrame window = openWindow("ServerWindowTest");
 			try
 			{
 				final JLabel status = onEdt(() -> find(window.getContentPane(), JLabel.class, new ArrayList<JLabel>()).get(0));
@@ -137,6 +128,83 @@ class ServerWindowTest
 				}
 				assertEquals("Garage", prefs.get("zoneNames", null));
 				assertNotNull(panel.await("005", 15), "restarted with the new names");
+			}
+			finally
+			{
+				EventQueue.invokeAndWait(window::dispose);
+			}
+		}
+	}
+
+	static JFrame openWindow(String name) throws Exception
+	{
+		ServerWindow.main(new String[] { name });
+		for (int i = 0; i < 100; i++)
+		{
+			Thread.sleep(100);
+			for (Frame f : Frame.getFrames())
+				if (f.isVisible() && f.getTitle().startsWith(name))
+					return (JFrame) f;
+		}
+		throw new AssertionError("No window " + name);
+	}
+
+	/** Answers the open registration dialog, returning its message. */
+	static String answer(String button) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			Thread.sleep(100);
+			String message = onEdt(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof javax.swing.JDialog && w.isVisible())
+					{
+						String text = find((Container) w, JLabel.class, new ArrayList<JLabel>()).get(0).getText();
+						for (javax.swing.JButton b : find((Container) w, javax.swing.JButton.class, new ArrayList<javax.swing.JButton>()))
+							if (b.getText().equals(button))
+								b.doClick();
+						return text;
+					}
+				return null;
+			});
+			if (message != null)
+				return message;
+		}
+		throw new AssertionError("No dialog");
+	}
+
+	@Test
+	void registrationIsAskedInTheWindowAndYesStoresTheClient() throws Exception
+	{
+		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("WindowRegistration");
+		prefs.clear();
+		prefs.put("address", "127.0.0.2");
+		prefs.put("bindAddr", "127.0.0.1");
+		prefs.put("password", FakePanel.PASSWORD);
+		prefs.putInt("securedPort", SecureServerTest.SECURE_PORT);
+		prefs.putBoolean("acceptingClients", true);
+		try (FakePanel panel = new FakePanel())
+		{
+			JFrame window = openWindow("WindowRegistration");
+			try
+			{
+				assertNotNull(panel.await("001", 15));
+				SecureClient refused = new SecureClient("phone-no", SecureClient.newKey(), FakePanel.PASSWORD);
+				refused.connect("127.0.0.1", SecureServerTest.SECURE_PORT);
+				assertTrue(answer("No").startsWith("Accept request from phone-no"));
+				refused.disconnect();
+
+				SecureClient phone = new SecureClient("phone-yes", SecureClient.newKey(), FakePanel.PASSWORD);
+				phone.connect("127.0.0.1", SecureServerTest.SECURE_PORT);
+				assertTrue(answer("Yes").startsWith("Accept request from phone-yes"));
+				waitFor(() -> prefs.get("REGISTERED_CLIENTS", "").contains("phone-yes"), "stored");
+				assertFalse(prefs.get("REGISTERED_CLIENTS", "").contains("phone-no"));
+				phone.disconnect();
+				phone.states.clear();
+				Thread.sleep(500);
+				phone.connect("127.0.0.1", SecureServerTest.SECURE_PORT);
+				assertEquals("connected", phone.states.poll(15, java.util.concurrent.TimeUnit.SECONDS));
+				phone.disconnect();
 			}
 			finally
 			{
