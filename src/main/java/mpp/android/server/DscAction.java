@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import mpp.dsc.Commands;
 import mpp.dsc.Events;
 import mpp.dsc.server.NotificationEvent;
 import mpp.dsc.server.Server;
@@ -193,6 +194,12 @@ public abstract class DscAction {
 
     @Override
     public void onEvent(Server runner, Object event) {
+      try {
+        runner.send(Commands.newCommandInstance(super.getValue(event)));
+      }
+      catch (Exception exc) {
+        onFailed(exc);
+      }
     }
   }
 
@@ -208,6 +215,7 @@ public abstract class DscAction {
 
     @Override
     public void onEvent(Server runner, Object event) {
+      runner.send(new Commands.PartitionArmControlStay());
     }
   }
 

@@ -1021,7 +1021,7 @@ public class Server
 		}
 	}
 
-	protected void send(Commands.Command command)
+	public void send(Commands.Command command)
 	{
 		if (fanoutServer != null)
 			fanoutServer.sendCommand(command);
