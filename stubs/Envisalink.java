@@ -1,6 +1,6 @@
 // Stand-in for an Envisalink TPI gateway (a device): a plain stand-in that lets DscServer run.
 // It does no panel work: it logs a client in, acknowledges commands and sends the packets typed
-// on standard input, such as 609001 (zone 1 open), 6521 (partition 1 armed) or 51081 (keypad LEDs).
+// on standard input, such as 609001 (zone 1 open), 65210 (partition 1 armed Away) or 51081 (keypad LEDs).
 //
 // java stubs/Envisalink.java [address] [port] [password]   (defaults 127.0.0.2 4025 user)
 
