@@ -45,6 +45,7 @@ public abstract class WebServer
 	public WebServer(ServerDefinition serverDefinition)
 	{
 		this.serverDefinition=serverDefinition;
+		registerHandler("/register", new RegisterRequestHandler());
 	}
 
 	private static void closeSocket(ServerSocket socket)
