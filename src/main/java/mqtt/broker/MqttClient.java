@@ -96,7 +96,7 @@ public abstract class MqttClient
                 if ((topic == null) && (message == null))
                     return;
                 final QoS qos = QoS.checkQos((connectFlags >> 3) & 0x03);
-                final boolean retain = (connectFlags & 0x20) == 0;
+                final boolean retain = (connectFlags & 0x20) != 0;
                 willMessage = new PublishedMessage(topic, message, qos, retain);
             }
             String password = null;
