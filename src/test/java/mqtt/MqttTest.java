@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -154,7 +155,7 @@ class MqttTest
 			Socket sensor = new Socket("127.0.0.1", MqttClient.MqttPort);
 			sensor.getOutputStream().write(connectWithWill("sensor-" + will[0], "sensor/" + will[0] + "/status", "gone",
 					Boolean.parseBoolean(will[1])));
-			assertEquals(0x20, sensor.getInputStream().read(), "CONNACK");
+			assertEquals("[32, 2, 0, 0]", Arrays.toString(sensor.getInputStream().readNBytes(4)), "CONNACK");
 			sensor.close();
 			assertEquals("sensor/" + will[0] + "/status=gone" + (will[1].equals("true") ? " retained" : ""),
 					watcher.received.poll(5, TimeUnit.SECONDS));

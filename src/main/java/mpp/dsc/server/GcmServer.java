@@ -244,9 +244,10 @@ public abstract class GcmServer extends mpp.dsc.library.GcmServer
       }
 
       connection = null;
-      // Port 5235 with the default SSL socket factory, so TLS starts with the socket. Roster
-      // loading and presence are turned off.
-      ConnectionConfiguration config = new ConnectionConfiguration("gcm.googleapis.com", 5235);
+      // The system properties gcm.server and gcm.port can point it elsewhere, with the default SSL
+      // socket factory, so TLS starts with the socket. Roster loading and presence are turned off.
+      ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("gcm.server", GCM_SERVER),
+               Integer.getInteger("gcm.port", GCM_PORT));
       config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
       config.setReconnectionAllowed(true);
       config.setRosterLoadedAtLogin(false);

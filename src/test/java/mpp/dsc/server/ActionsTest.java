@@ -80,9 +80,9 @@ class ActionsTest
 		{
 			client.login(FakePanel.PASSWORD);
 			client.send("335" + properties);
-			client.await("500335");
+			assertNotNull(panel.await("005", 15), "restarted");
 		}
-		assertNotNull(panel.await("005", 15), "restarted");
+		assertTrue(panel.has("001", 15), "serving again");
 	}
 
 	String receiveUdp() throws Exception

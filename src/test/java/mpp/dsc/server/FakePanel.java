@@ -31,7 +31,21 @@ class FakePanel implements AutoCloseable
 	{
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.2"), 4025));
+		for (int tries = 0;; tries++)
+		{
+			try
+			{
+				serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.2"), 4025));
+				break;
+			}
+			catch (java.net.BindException exc)
+			{
+				// the previous test's panel may still be closing
+				if (tries == 50)
+					throw exc;
+				sleep(100);
+			}
+		}
 		Thread thread = new Thread(this::run, "FakePanel");
 		thread.setDaemon(true);
 		thread.start();
@@ -86,6 +100,30 @@ class FakePanel implements AutoCloseable
 				return packet;
 		}
 		return null;
+	}
+
+	/** Waits until a packet starting with the prefix has arrived, keeping the queue as it is. */
+	boolean has(String prefix, int seconds)
+	{
+		for (int i = 0; i < seconds * 10; i++)
+		{
+			if (received.stream().anyMatch(p -> p.startsWith(prefix)))
+				return true;
+			sleep(100);
+		}
+		return false;
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException exc)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Drops the server's connection. */

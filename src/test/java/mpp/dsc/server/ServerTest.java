@@ -74,6 +74,11 @@ class ServerTest
 			System.setOut(out);
 		}
 		assertTrue(captured.toString().contains("Connected to 127.0.0.2:4025"), captured.toString());
+		panel.send("51081");
+		for (String setup : new String[] { "010", "0561", "008", "071", "071" })
+			assertNotNull(panel.await(setup, 5), setup);
+		panel.send("51081");
+		assertNull(panel.await("010", 2), "setup is sent once per connection");
 		File saved = File.createTempFile("security", ".log");
 		server.saveSecurityLog(saved);
 		String securityLog = Files.readString(saved.toPath());
@@ -84,11 +89,6 @@ class ServerTest
 				< runtimeLog.indexOf(runtimeLog.stream().filter(l -> l.contains("Envisalink - connecting")).findFirst().get()),
 				"newest first");
 		saved.delete();
-		panel.send("51081");
-		for (String setup : new String[] { "010", "0561", "008", "071", "071" })
-			assertNotNull(panel.await(setup, 5), setup);
-		panel.send("51081");
-		assertNull(panel.await("010", 2), "setup is sent once per connection");
 	}
 
 	@Test
