@@ -212,4 +212,52 @@ class ServerWindowTest
 			}
 		}
 	}
+
+	@Test
+	void emailAccountIsTypedInTheMenuAndTheTestEmailSent() throws Exception
+	{
+		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("WindowEmail");
+		prefs.clear();
+		prefs.put("address", "127.0.0.2");
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+		{
+			port = free.getLocalPort();
+		}
+		com.icegreen.greenmail.util.GreenMail greenMail = new com.icegreen.greenmail.util.GreenMail(
+				new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
+		greenMail.start();
+		JFrame window = openWindow("WindowEmail");
+		try
+		{
+			JMenu email = menu(window, "eMail");
+			List<JTextField> fields = onEdt(() -> {
+				email.setSelected(true);
+				return find(email, JTextField.class, new ArrayList<JTextField>());
+			});
+			assertEquals("receipient@gmail.com", fields.get(0).getText(), "sample values");
+			onEdt(() -> {
+				String[] values = { "owner@localhost", "alarm@localhost", "127.0.0.1", "alarm", "", String.valueOf(port) };
+				for (int i = 0; i < values.length; i++)
+					fields.get(i).setText(values[i]);
+				find(email, javax.swing.JCheckBox.class, new ArrayList<javax.swing.JCheckBox>()).get(0).setSelected(false);
+				email.setSelected(false);
+				return null;
+			});
+			assertTrue(prefs.get("emailAccount", "").contains("\"mailPort\":" + port), prefs.get("emailAccount", ""));
+			EventQueue.invokeLater(() -> {
+				for (JMenuItem item : find(menu(window, "Configure"), JMenuItem.class, new ArrayList<JMenuItem>()))
+					if (item.getText().equals("Send Email"))
+						item.doClick();
+			});
+			assertEquals("Sent Successfully", answer("OK"));
+			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+			assertTrue(greenMail.getReceivedMessages()[0].getSubject().endsWith(" test email"));
+		}
+		finally
+		{
+			EventQueue.invokeAndWait(window::dispose);
+			greenMail.stop();
+		}
+	}
 }
