@@ -118,13 +118,18 @@ class UtilitiesTest
 	{
 		Preferences prefs = Preferences.userNodeForPackage(UtilitiesTest.class).node("bounds");
 		prefs.clear();
-		JFrame frame = new JFrame();
-		new WindowBoundsHandler(frame, prefs).saveBounds(prefs, new Rectangle(0, 20, 300, 200));
-		new WindowBoundsHandler(frame, prefs);
-		assertEquals(new Rectangle(100, 20, 300, 200), frame.getBounds());
+		JFrame first = new JFrame();
+		WindowBoundsHandler handler = new WindowBoundsHandler(first, prefs);
+		java.awt.EventQueue.invokeAndWait(() -> first.dispose());
+		handler.saveBounds(prefs, new Rectangle(0, 20, 300, 200));
+		JFrame second = new JFrame();
+		new WindowBoundsHandler(second, prefs);
+		assertEquals(new Rectangle(100, 20, 300, 200), second.getBounds());
+		java.awt.EventQueue.invokeAndWait(() -> second.dispose());
 		prefs.putInt("WindowX", 100000);
-		new WindowBoundsHandler(frame, prefs);
-		assertEquals(new Rectangle(100, 100, 450, 300), frame.getBounds());
-		frame.dispose();
+		JFrame third = new JFrame();
+		new WindowBoundsHandler(third, prefs);
+		assertEquals(new Rectangle(100, 100, 450, 300), third.getBounds());
+		third.dispose();
 	}
 }

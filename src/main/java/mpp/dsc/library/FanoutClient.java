@@ -2,6 +2,7 @@ package mpp.dsc.library;
 
 import java.net.Socket;
 import java.security.KeyPair;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -289,7 +290,7 @@ public abstract class FanoutClient
 	Socket socket;
 	private ScheduledExecutorService executor;
 	// One thread writes, so packets reach the client in the order they were sent
-	private final java.util.concurrent.ExecutorService transmitter = Executors.newSingleThreadExecutor();
+	private final ExecutorService transmitter = Executors.newSingleThreadExecutor();
 
 	//------------------------------------------------------------------------------------------
 	// Constructor and read thread
