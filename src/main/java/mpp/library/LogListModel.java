@@ -13,7 +13,6 @@ import javax.swing.JList;
 public class LogListModel extends AbstractListModel<String> implements UserLog.Listener
 {
 	private static final long serialVersionUID = 1L;
-	private static final int MAX_ROWS = 1000;
 
 	private final JList<String> view;
 	private final List<String> rows = new ArrayList<String>();
@@ -49,7 +48,7 @@ public class LogListModel extends AbstractListModel<String> implements UserLog.L
 			{
 				rows.add(0, record.toString());
 				fireIntervalAdded(LogListModel.this, 0, 0);
-				if (rows.size() > MAX_ROWS)
+				if (rows.size() > UserLog.MAX_RECORDS)
 				{
 					rows.remove(rows.size() - 1);
 					fireIntervalRemoved(LogListModel.this, rows.size(), rows.size());

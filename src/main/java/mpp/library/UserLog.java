@@ -1,6 +1,7 @@
 package mpp.library;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -12,7 +13,7 @@ import java.util.List;
 public class UserLog
 {
 	private static final String LogClass = Util.getLogClass(UserLog.class);
-	private static final int MAX_RECORDS = 1000;
+	static final int MAX_RECORDS = 1000;
 
 	public enum Type
 	{
@@ -46,7 +47,7 @@ public class UserLog
 		}
 	}
 
-	private static final List<LogRecord> records = new ArrayList<LogRecord>();
+	private static final ArrayDeque<LogRecord> records = new ArrayDeque<LogRecord>();
 	private static final List<Listener> listeners = new ArrayList<Listener>();
 
 	public static synchronized void addListener(Listener listener)
@@ -70,7 +71,7 @@ public class UserLog
 		{
 			records.add(record);
 			if (records.size() > MAX_RECORDS)
-				records.remove(0);
+				records.removeFirst();
 			current = listeners.toArray(new Listener[listeners.size()]);
 		}
 		switch (type)
