@@ -38,11 +38,7 @@ class ActionsTest
 	{
 		panel = new FakePanel();
 		String name = "Actions-" + info.getTestMethod().get().getName();
-		prefs = Preferences.userNodeForPackage(Server.class).node(name);
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		prefs = FakePanel.settings(name);
 		server = new Server(name, null);
 		udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		udp.setSoTimeout(3000);

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.prefs.Preferences;
 
 import javax.mail.internet.MimeMessage;
@@ -36,18 +34,11 @@ class EmailTest
 	@BeforeEach
 	void setUp(TestInfo info) throws Exception
 	{
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			port = free.getLocalPort();
-		}
+		port = FakePanel.freePort();
 		greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
 		greenMail.setUser("alarm@localhost", "alarm", "mailpw");
 		String name = "Email-" + info.getTestMethod().get().getName();
-		prefs = Preferences.userNodeForPackage(Server.class).node(name);
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		prefs = FakePanel.settings(name);
 		server = new Server(name, null);
 		Server.saveMailAccount(new MailAccount("alarm", "127.0.0.1", "alarm@localhost", "owner@localhost,second@other.test",
 				"mailpw", port, true));

@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
 
 import mpp.dsc.Packet;
 
@@ -100,6 +102,26 @@ class FakePanel implements AutoCloseable
 				return packet;
 		}
 		return null;
+	}
+
+	/** A cleared preference node of the server's that points it at this panel. */
+	static Preferences settings(String name) throws BackingStoreException
+	{
+		Preferences prefs = Preferences.userNodeForPackage(Server.class).node(name);
+		prefs.clear();
+		prefs.put("address", "127.0.0.2");
+		prefs.put("bindAddr", "127.0.0.1");
+		prefs.put("password", PASSWORD);
+		return prefs;
+	}
+
+	/** A loopback port that was free a moment ago. */
+	static int freePort() throws IOException
+	{
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			return free.getLocalPort();
+		}
 	}
 
 	/** Waits until a packet starting with the prefix has arrived, keeping the queue as it is. */

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +55,7 @@ class GcmTest
 	@BeforeAll
 	void start() throws Exception
 	{
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			port = free.getLocalPort();
-		}
+		int port = FakePanel.freePort();
 		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GcmService.java",
 				String.valueOf(port), System.getProperty("javax.net.ssl.trustStore")).redirectErrorStream(true).start();
 		serviceInput = new PrintStream(service.getOutputStream(), true);
@@ -82,11 +76,7 @@ class GcmTest
 		System.setProperty("gcm.port", String.valueOf(port));
 
 		panel = new FakePanel();
-		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("GcmTest");
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		Preferences prefs = FakePanel.settings("GcmTest");
 		prefs.putLong("GcmProjectNumber", 123456789L);
 		prefs.put("GcmServerApiKey", "api-key");
 		server = new Server("GcmTest", null);

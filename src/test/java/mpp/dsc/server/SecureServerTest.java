@@ -35,11 +35,7 @@ class SecureServerTest
 	{
 		panel = new FakePanel();
 		String name = "Secure-" + info.getTestMethod().get().getName();
-		prefs = Preferences.userNodeForPackage(Server.class).node(name);
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		prefs = FakePanel.settings(name);
 		prefs.putInt("securedPort", SECURE_PORT);
 		prefs.putBoolean("acceptingClients", true);
 		server = new Server(name, null);

@@ -34,11 +34,7 @@ class ServerTest
 	{
 		panel = new FakePanel();
 		String name = "ServerTest-" + info.getTestMethod().get().getName();
-		prefs = Preferences.userNodeForPackage(Server.class).node(name);
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		prefs = FakePanel.settings(name);
 		prefs.put("zoneNames", "Front Door,Hall");
 		prefs.put("motions", "2");
 		server = new Server(name, null);

@@ -85,11 +85,7 @@ class ServerWindowTest
 	@Test
 	void windowConnectsShowsStatusLogsAndSendsTestEvents() throws Exception
 	{
-		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("ServerWindowTest");
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		Preferences prefs = FakePanel.settings("ServerWindowTest");
 		try (FakePanel panel = new FakePanel())
 		{
 			final JFrame window = openWindow("ServerWindowTest");
@@ -176,11 +172,7 @@ class ServerWindowTest
 	@Test
 	void registrationIsAskedInTheWindowAndYesStoresTheClient() throws Exception
 	{
-		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("WindowRegistration");
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
-		prefs.put("bindAddr", "127.0.0.1");
-		prefs.put("password", FakePanel.PASSWORD);
+		Preferences prefs = FakePanel.settings("WindowRegistration");
 		prefs.putInt("securedPort", SecureServerTest.SECURE_PORT);
 		prefs.putBoolean("acceptingClients", true);
 		try (FakePanel panel = new FakePanel())
@@ -219,11 +211,7 @@ class ServerWindowTest
 		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("WindowEmail");
 		prefs.clear();
 		prefs.put("address", "127.0.0.2");
-		int port;
-		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
-		{
-			port = free.getLocalPort();
-		}
+		int port = FakePanel.freePort();
 		com.icegreen.greenmail.util.GreenMail greenMail = new com.icegreen.greenmail.util.GreenMail(
 				new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
 		greenMail.start();
