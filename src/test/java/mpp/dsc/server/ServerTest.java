@@ -96,9 +96,11 @@ class ServerTest
 			assertEquals("5051", client.login(FakePanel.PASSWORD));
 			panel.send("609001");
 			assertEquals("609001", client.await("609"));
-			for (String motion : new String[] { "610002", "609002", "610002", "609002", "610002" })
+			String[] motions = { "610002", "609002", "610002", "609002", "610002" };
+			for (String motion : motions)
 				panel.send(motion);
-			client.await("610002");
+			for (String motion : motions)
+				client.await(motion);
 
 			client.send("001");
 			assertEquals("500001", client.await("500"));
