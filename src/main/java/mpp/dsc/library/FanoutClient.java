@@ -546,7 +546,7 @@ public abstract class FanoutClient
 
 	    try
 		{
-		if (!executor.isShutdown())
+		if (!transmitter.isShutdown())
 		    transmitter.execute(new Runnable()
 		    {
 		    public void run()

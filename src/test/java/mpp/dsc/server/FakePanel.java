@@ -94,12 +94,18 @@ class FakePanel implements AutoCloseable
 	/** Waits for a packet starting with the prefix, dropping those before it. */
 	String await(String prefix, int seconds) throws InterruptedException
 	{
+		return await(received, prefix, seconds);
+	}
+
+	/** Waits for a line of the queue starting with the prefix, dropping those before it. */
+	static String await(BlockingQueue<String> queue, String prefix, int seconds) throws InterruptedException
+	{
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		String packet;
-		while ((packet = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
+		String line;
+		while ((line = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
 		{
-			if (packet.startsWith(prefix))
-				return packet;
+			if (line.startsWith(prefix))
+				return line;
 		}
 		return null;
 	}

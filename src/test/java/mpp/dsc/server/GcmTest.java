@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
@@ -108,12 +107,7 @@ class GcmTest
 
 	String awaitLine(String prefix, int seconds) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		String line;
-		while ((line = serviceOutput.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
-			if (line.startsWith(prefix))
-				return line;
-		return null;
+		return FakePanel.await(serviceOutput, prefix, seconds);
 	}
 
 	/** The data of the next downstream message that passes the test. */

@@ -2,7 +2,6 @@ package mpp.dsc.server;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -40,13 +39,7 @@ class SecureClient extends Connect2DS
 	/** Waits for an event whose content starts with the prefix, dropping those before it. */
 	String await(String prefix) throws InterruptedException
 	{
-		String event;
-		while ((event = received.poll(15, TimeUnit.SECONDS)) != null)
-		{
-			if (event.startsWith(prefix))
-				return event;
-		}
-		return null;
+		return FakePanel.await(received, prefix, 15);
 	}
 
 	@Override

@@ -208,9 +208,7 @@ class ServerWindowTest
 	@Test
 	void emailAccountIsTypedInTheMenuAndTheTestEmailSent() throws Exception
 	{
-		Preferences prefs = Preferences.userNodeForPackage(Server.class).node("WindowEmail");
-		prefs.clear();
-		prefs.put("address", "127.0.0.2");
+		Preferences prefs = FakePanel.settings("WindowEmail");
 		int port = FakePanel.freePort();
 		com.icegreen.greenmail.util.GreenMail greenMail = new com.icegreen.greenmail.util.GreenMail(
 				new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
