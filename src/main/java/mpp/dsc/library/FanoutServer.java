@@ -648,7 +648,11 @@ public abstract class FanoutServer
 					client.setKeepAlive( true );
 					client.setTcpNoDelay( true );
 					Util.Log.i( LogClass, "Accepted incoming connection from " + client );
-					addClient( new TcpClient( FanoutServer.this, client, serverKeyPair ) );
+					// Listed before its read thread can handle a command: isClient waits for the lock
+					synchronized ( FanoutServer.this )
+					{
+						addClient( new TcpClient( FanoutServer.this, client, serverKeyPair ) );
+					}
 				}
 			}
 			catch (Exception e)

@@ -168,7 +168,7 @@ class ServerTest
 			client.send("0601");
 			for (int i = 0; i < 3; i++)
 				assertNotNull(panel.await("060", 5), "transmission " + i);
-			Thread.sleep(4000);
+			assertEquals(Boolean.FALSE, panel.connections.poll(10, TimeUnit.SECONDS), "dropped after the third");
 			assertFalse(server.isConnected());
 		}
 	}
