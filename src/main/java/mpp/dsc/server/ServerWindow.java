@@ -267,7 +267,8 @@ public class ServerWindow {
 	/**
 	 * Asks the user on the event thread whether a client may register. Only one request is handled
 	 * at a time. A request that arrives while a dialog is open returns at once and neither adds
-	 * nor removes that client. Answering "No" or closing the dialog removes the client.
+	 * nor removes that client. Answering "No" or closing the dialog removes the client, if there is
+	 * one: a GCM phone's request comes without a FanoutClient.
 	 */
 	public void handleRegistrationRequest(final FanoutClient client, final String identity, final String clientKey,
 			final String clientIp) {
@@ -289,7 +290,7 @@ public class ServerWindow {
 							"Registration", JOptionPane.YES_NO_OPTION);
 					if (result == JOptionPane.YES_OPTION) {
 						server.addRegisteredClient(identity, clientKey, identity);
-					} else {
+					} else if (client != null) {
 						server.removeClient(client);
 					}
 				} finally {

@@ -186,11 +186,30 @@ class ServerWindowTest
 				assertTrue(answer("No").startsWith("Accept request from phone-no"));
 				refused.disconnect();
 
+				// A GCM phone's request comes without a FanoutClient (GcmServer passes null).
+				List<Throwable> edtErrors = onEdt(() -> {
+					List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+					Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+					return errors;
+				});
+				for (java.awt.event.WindowListener listener : window.getWindowListeners())
+					if (listener.getClass().getEnclosingClass() == ServerWindow.class)
+					{
+						java.lang.reflect.Field outer = listener.getClass().getDeclaredField("this$0");
+						outer.setAccessible(true);
+						((ServerWindow) outer.get(listener)).handleRegistrationRequest(null, "gcm-no",
+								mpp.library.Secrets.getKeyString(SecureClient.newKey()), null);
+					}
+				assertTrue(answer("No").startsWith("Accept request from gcm-no"));
+				onEdt(() -> null);
+				assertTrue(edtErrors.isEmpty(), edtErrors.toString());
+
 				SecureClient phone = new SecureClient("phone-yes", SecureClient.newKey(), FakePanel.PASSWORD);
 				phone.connect("127.0.0.1", SecureServerTest.SECURE_PORT);
 				assertTrue(answer("Yes").startsWith("Accept request from phone-yes"));
 				waitFor(() -> prefs.get("REGISTERED_CLIENTS", "").contains("phone-yes"), "stored");
 				assertFalse(prefs.get("REGISTERED_CLIENTS", "").contains("phone-no"));
+				assertFalse(prefs.get("REGISTERED_CLIENTS", "").contains("gcm-no"));
 				phone.disconnect();
 				phone.states.clear();
 				Thread.sleep(500);
