@@ -201,7 +201,7 @@ public abstract class Datastore<E extends Datastore.IElement<I>, I>
 	private Elements getStore()
 	{
 		// Every instance built with the same store name shares one Elements list, and only the
-		// first to reach it calls load.
+		// first to reach it calls load, until reload drops it.
 		if (elements == null) {
 			synchronized (stores) {
 				elements = (Elements) stores.get(store);
@@ -218,7 +218,7 @@ public abstract class Datastore<E extends Datastore.IElement<I>, I>
 									elements.add(fromJson(e.getAsJsonObject()));
 								} catch (Throwable t) {
 									Util.Log.wtf(Util.getLogClass(this), "load of "
-											+ e.getAsJsonObject(), t);
+											+ e, t);
 								}
 							}
 						} catch (Throwable t) {
@@ -262,6 +262,10 @@ public abstract class Datastore<E extends Datastore.IElement<I>, I>
 
 	public void reload()
 	{
+		// Dropping the shared list makes the next getStore call load again
+		synchronized (stores) {
+			stores.remove(store);
+		}
 		elements = null;
 	}
 

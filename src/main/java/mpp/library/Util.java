@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,7 +128,7 @@ public class Util {
                 logToStream(tag,level,message,null);
             }
         }
-        private static void logToStream(String tag, String level, String message, Throwable exc) {
+        private static synchronized void logToStream(String tag, String level, String message, Throwable exc) {
             if (logStream != null) {
                 // Continuation lines are indented past the level, time and tag columns so a
                 // multi-line message stays one visible entry.
@@ -445,15 +446,15 @@ public class Util {
 			return "";
 		}
 		byte[] buffer=new byte[1024];
-		StringBuilder result=new StringBuilder();
+		ByteArrayOutputStream result=new ByteArrayOutputStream();
 		while (true){
 			int length=is.read(buffer);
 			if (length==-1){
 				break;
 			}
-			// Bytes are decoded with the platform default charset.
-			result.append(new String(buffer, 0, length));
+			result.write(buffer, 0, length);
 		}
+		// Bytes are decoded once, with the platform default charset.
 		return result.toString();
 	}
 	/**

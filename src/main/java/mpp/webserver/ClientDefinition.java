@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.crypto.SecretKey;
@@ -69,12 +70,17 @@ public class ClientDefinition {
     }
     if (o != null && o instanceof ClientDefinition) {
       ClientDefinition other = (ClientDefinition) o;
-      if (name.equals(other.name)
+      if (Objects.equals(name, other.name)
           && (hexKey == null ? other.hexKey == null : hexKey.equals(other.hexKey))) {
         return true;
       }
     }
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(name, hexKey);
   }
 
   public String getDate() {

@@ -414,9 +414,9 @@ public abstract class WebServer
 					// shutdown lets handlers that are already running finish; it only refuses new
 					// ones.
 					clientExecutor.shutdown();
-					// Still active here means the loop ended without a stop being requested, so
-					// the server restarts itself.
-					if (isActive())
+					// Still running here means the loop ended without a stop or restart being
+					// requested, so the server restarts itself.
+					if (isRunning())
 					
 					{
 						Util.Log.wtf(LogClass,getName()+" on "+getPort()+" server stopped...");

@@ -93,8 +93,11 @@ class DatastoreTest
 		Items loaded = new Items("loaded", "a.json");
 		assertEquals("Oslo", loaded.get("1").getExtras().get(Property.city));
 		assertTrue(loaded.has("2"));
+		files.put("a.json", "[{\"id\":\"9\"}]");
+		loaded.reload();
+		assertEquals("9", ids(loaded.getElements(new Item[0])));
 
-		files.put("b.json", "[{\"id\":\"1\"},{\"city\":\"Nowhere\"},{\"id\":\"3\"}]");
+		files.put("b.json", "[{\"id\":\"1\"},{\"city\":\"Nowhere\"},7,{\"id\":\"3\"}]");
 		assertEquals("1,3", ids(new Items("partly", "b.json").getElements(new Item[0])));
 	}
 

@@ -55,6 +55,13 @@ class UtilitiesTest
 	}
 
 	@Test
+	void readStreamKeepsCharactersCutByItsReads() throws Exception
+	{
+		String text = "a" + "é".repeat(1000);
+		assertEquals(text, Util.readStream(new ByteArrayInputStream(text.getBytes())));
+	}
+
+	@Test
 	void jsonGettersFallBackOnMissingNullAndUnparsableValues()
 	{
 		JsonObject json = JsonParser.parseString("{\"name\":\"hall\",\"status\":null,\"port\":\"x\",\"connected\":true}").getAsJsonObject();

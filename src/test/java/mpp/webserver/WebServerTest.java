@@ -1,18 +1,24 @@
 package mpp.webserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -20,6 +26,7 @@ import javax.crypto.SecretKey;
 import com.google.gson.JsonParser;
 
 import mpp.library.Secrets;
+import mpp.library.Util;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,7 +73,8 @@ class WebServerTest
 	@AfterEach
 	void tearDown()
 	{
-		server.stopServer();
+		if (server != null)
+			server.stopServer();
 	}
 
 	/** Returns the status code and the body. */
@@ -98,6 +106,42 @@ class WebServerTest
 		start(false);
 		assertEquals("hello GET", call("GET", "/Hello/there", null, null)[1]);
 		assertEquals("404", call("GET", "/nothing", null, null)[0]);
+	}
+
+	@Test
+	void restartedServerServesAndRestartsNoMore() throws Exception
+	{
+		start(false);
+		// The old accept loop is held while it logs its stop, so it ends after the new server is up
+		BlockingQueue<String> restarts = new LinkedBlockingQueue<String>();
+		Util.Log.logStream = new PrintStream(OutputStream.nullOutputStream())
+		{
+			@Override
+			public void println(String line)
+			{
+				if (line.contains(" stopped"))
+					LockSupport.parkNanos(300_000_000L);
+				if (line.startsWith("WTF") && line.contains("server stopped"))
+					restarts.add(line);
+			}
+		};
+		try
+		{
+			server.restartServer();
+			assertNull(restarts.poll(1, TimeUnit.SECONDS));
+			assertEquals("hello GET", call("GET", "/hello", null, null)[1]);
+		}
+		finally
+		{
+			Util.Log.logStream = null;
+		}
+	}
+
+	@Test
+	void equalClientDefinitionsAreOneInASet()
+	{
+		assertEquals(1, new HashSet<ClientDefinition>(
+				List.of(new ClientDefinition("phone", "00aa"), new ClientDefinition("phone", "00aa"))).size());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -246,10 +247,10 @@ public abstract class DscAction {
         return "";
       byte buffer[] = new byte[1024];
       int length;
-      StringBuilder result = new StringBuilder();
+      ByteArrayOutputStream result = new ByteArrayOutputStream();
       try {
         while ((length = is.read(buffer)) != -1)
-          result.append(new String(buffer,0,length));
+          result.write(buffer,0,length);
       }
       finally {
         is.close();
