@@ -2,18 +2,25 @@ package mqtt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import mpp.library.UserLog;
 import mqtt.broker.Broker;
 import mqtt.client.MqttClient;
 import mqtt.util.PublishedMessage;
@@ -22,9 +29,15 @@ import mqtt.util.Topic;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** The broker on 1883 with one user, and the project's client. */
+/**
+ * The broker on 1883 with one user, and the project's client. In name order, the fake broker test
+ * sees the run's first SUBSCRIBE.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class MqttTest
 {
 	static Broker broker;
@@ -109,7 +122,86 @@ class MqttTest
 		assertEquals("garage/door=open retained", late.received.poll(5, TimeUnit.SECONDS));
 		assertNull(late.received.poll(500, TimeUnit.MILLISECONDS));
 		late.closeClient();
+		publisher.publish(new PublishedMessage("garage/door", "", QoS.AtMostOnce, true), false);
+		Thread.sleep(300);
+		Client later = new Client("later", "pw").subscribed("garage/#");
+		assertNull(later.received.poll(500, TimeUnit.MILLISECONDS), "an empty retained message clears the kept one");
+		later.closeClient();
 		publisher.closeClient();
+	}
+
+	@Test
+	void qosOneAndTwoExchangesKeepPublisherAndSubscriberConnected() throws Exception
+	{
+		Client subscriber = new Client("qos-sub", "pw").subscribed("qos/#");
+		Client publisher = new Client("qos-pub", "pw");
+		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		publisher.publish(new PublishedMessage("qos/1", "one", QoS.AtLeastOnce, false, 1), false);
+		publisher.publish(new PublishedMessage("qos/2", "two", QoS.ExactlyOnce, false, 2), false);
+		Set<String> received = new HashSet<String>();
+		for (int i = 0; i < 2; i++)
+			received.add(subscriber.received.poll(5, TimeUnit.SECONDS));
+		assertEquals(Set.of("qos/1=one", "qos/2=two"), received);
+		assertFalse(publisher.disconnected.await(1, TimeUnit.SECONDS));
+		assertEquals(1, subscriber.disconnected.getCount());
+		subscriber.closeClient();
+		publisher.closeClient();
+	}
+
+	@Test
+	void connectClaimsOnlyTheGivenCredentialsAndSubscribeHasAnIdentifier() throws Exception
+	{
+		try (ServerSocket fakeBroker = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			MqttClient anonymous = new MqttClient("anon", null, null)
+			{
+				@Override
+				public void received(PublishedMessage message)
+				{
+				}
+
+				@Override
+				public void connected()
+				{
+				}
+
+				@Override
+				public void disconnected()
+				{
+				}
+			};
+			anonymous.startClient("127.0.0.1", fakeBroker.getLocalPort());
+			try (Socket socket = fakeBroker.accept())
+			{
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				assertEquals(0x10, in.readUnsignedByte());
+				byte[] connect = in.readNBytes(in.readUnsignedByte());
+				assertEquals(0x02, connect[7], "clean session only");
+				assertEquals(16, connect.length, "protocol, level, flags, keep alive and client id");
+				anonymous.subscribe("a/b", QoS.AtMostOnce);
+				assertEquals(0x82, in.readUnsignedByte());
+				in.readUnsignedByte();
+				assertNotEquals(0, in.readUnsignedShort());
+			}
+			anonymous.closeClient();
+		}
+	}
+
+	@Test
+	void brokerEndsAClientThatClosesAfterItsControlByte() throws Exception
+	{
+		Socket socket = new Socket("127.0.0.1", MqttClient.MqttPort);
+		socket.getOutputStream().write(0x10);
+		socket.close();
+		String port = "port=" + socket.getLocalPort() + ",";
+		boolean ended = false;
+		for (int i = 0; i < 50 && !ended; i++)
+		{
+			Thread.sleep(100);
+			ended = Arrays.stream(UserLog.getLogRecords()).map(Object::toString)
+					.anyMatch(record -> record.contains(port) && record.contains("terminated"));
+		}
+		assertTrue(ended);
 	}
 
 	@Test

@@ -3,14 +3,18 @@ package mqtt.broker;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -62,7 +66,7 @@ public class Broker
     private static int Port = 1883;
     MqttListener mqttListener = new MqttListener();
 
-    private static HashSet<SessionListener> listeners = new HashSet<SessionListener>();
+    private static CopyOnWriteArraySet<SessionListener> listeners = new CopyOnWriteArraySet<SessionListener>();
 
     public static void addListener(SessionListener listener)
     {
@@ -134,7 +138,8 @@ public class Broker
             });
     }
 
-    private HashMap<String, MqttClient> sessions = new HashMap<String, MqttClient>();
+    // Client threads add and remove sessions while a publish copies them; client ids may be null
+    private Map<String, MqttClient> sessions = Collections.synchronizedMap(new HashMap<String, MqttClient>());
 
     public void start()
     {
@@ -196,13 +201,20 @@ public class Broker
                             while (true)
                             {
                                 final int lengthByte = client.getInputStream().read();
+                                if (lengthByte == -1)
+                                    throw new EOFException("EOF while reading remaining length");
                                 remaining = remaining + ((lengthByte & 0x7F) << (count++ * 7));
                                 if ((lengthByte & 0x80) == 0)
                                     break;
                             }
                             final byte[] content = new byte[remaining];
                             for (int i = 0; i < remaining; i++)
-                                content[i] = (byte)client.getInputStream().read();
+                            {
+                                final int b = client.getInputStream().read();
+                                if (b == -1)
+                                    throw new EOFException("EOF while reading packet");
+                                content[i] = (byte)b;
+                            }
                             mqttClient.processPacket(control, content);
                         }
                         UserLog.writeLog("Client "+client+" EOF");
@@ -328,7 +340,7 @@ public class Broker
             return digest;
         }
 
-        private boolean checkUser(String user, String password)
+        private synchronized boolean checkUser(String user, String password)
         {
             if (users.size() == 0)
                 return true;
@@ -349,7 +361,7 @@ public class Broker
                 return false;
         }
 
-        public void addUser(String user, String password)
+        public synchronized void addUser(String user, String password)
         {
             try
             {

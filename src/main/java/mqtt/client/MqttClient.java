@@ -7,6 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mpp.library.UserLog;
 
@@ -32,7 +33,7 @@ public abstract class MqttClient {
 	private Socket socket;
 	private String serverAddress;
 	static final int KeepAlive = 60; /**period in seconds */
-	private static int PacketIdentifier = 0;
+	private static final AtomicInteger PacketIdentifier = new AtomicInteger();
 	private static final String ServerAddress = "localhost";
 	public static final int MqttPort = 1883;
 	
@@ -124,6 +125,21 @@ public abstract class MqttClient {
 				break;
 			case PINGRESP:
 				break;
+			case PUBACK:
+			case PUBCOMP:
+				UserLog.writeLog("MQTT "+this+" "+type+" pid="+buffer.getInt());
+				break;
+			case PUBREC: // QoS 2: PUBREC is answered with PUBREL, PUBREL with PUBCOMP
+			case PUBREL:
+				{
+					OutBuffer response = new OutBuffer();
+					response.addInt(buffer.getInt());
+					if (type == MQTT_TYPE.PUBREC)
+						response.send(MQTT_TYPE.PUBREL, 0x02, socket, 0);
+					else
+						response.send(MQTT_TYPE.PUBCOMP, socket, 0);
+				}
+				break;
 			case PUBLISH:
 				return handlePublish(control, buffer);
 			case SUBACK:
@@ -157,7 +173,8 @@ public abstract class MqttClient {
 			OutBuffer buffer = new OutBuffer();
 			buffer.addStringWithSize("MQTT");
 			buffer.add((byte)4);
-			buffer.add((byte)(0xC0 + 0x02)); /* 1 Username Flag with Password Flag, QoS=0 Will Flag 0, No Retain, Clean Session, none reserved */
+			/* Username Flag when a user is given, Password Flag when a password is given too, QoS=0 Will Flag 0, No Retain, Clean Session, none reserved */
+			buffer.add((byte)(0x02 | (userId != null && userId.length() > 0 ? (password != null && password.length() > 0 ? 0xC0 : 0x80) : 0)));
 			buffer.addInt(KeepAlive);
 			buffer.addStringWithSize(clientId);
 			byte flags = 0;
@@ -186,7 +203,7 @@ public abstract class MqttClient {
 	{
 		if (socket != null && !socket.isClosed()) {
 			OutBuffer buffer = new OutBuffer();
-			buffer.addInt(PacketIdentifier++);
+			buffer.addInt(PacketIdentifier.incrementAndGet()); /* never 0 */
 			buffer.addStringWithSize(filter);
 			buffer.add(qos.getCode()); 			
     		UserLog.writeLog("MQTT sendingSubscribe: '"+filter+"'");
@@ -261,7 +278,12 @@ public abstract class MqttClient {
 						while ((lengthByte & 0x80) != 0);
 						byte[] content = new byte[length];
 						for (int i = 0; i < length; ++i)
-							content[i] = (byte)socket.getInputStream().read();
+						{
+							int b = socket.getInputStream().read();
+							if (b == -1)
+								throw new IOException("MQTT EOF while reading packet");
+							content[i] = (byte)b;
+						}
 						if (!processPacket(control, content))
 							break;
 					}
@@ -272,7 +294,9 @@ public abstract class MqttClient {
 				}
 				finally
 				{
-					closeClient();
+					// A socket that closeClient already cleared was closed by the user
+					if (socket != null)
+						closeClient();
 				}
 			}
 		});

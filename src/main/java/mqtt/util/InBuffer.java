@@ -1,5 +1,7 @@
 package mqtt.util;
 
+import java.nio.charset.StandardCharsets;
+
 import mpp.library.UserLog;
 
 public class InBuffer {
@@ -32,7 +34,7 @@ public class InBuffer {
 		int length = getInt();
 		if (length > 0 && index + length <= content.length)
 		{
-			result = new String(content, index, length);
+			result = new String(content, index, length, StandardCharsets.UTF_8);
 			index += length;
 		}
 		else {

@@ -3,6 +3,7 @@ package mqtt.util;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import mpp.library.UserLog;
@@ -53,13 +54,13 @@ public class OutBuffer {
 
 	public void addMessage(String message)
 	{
-		for (byte b : message.getBytes())
+		for (byte b : message.getBytes(StandardCharsets.UTF_8))
 			add(b);
 	}
 
 	public void addStringWithSize(String s)
 	{
-		byte[] bytes = s.getBytes();
+		byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
 		addInt(bytes.length);
 		for (byte b : bytes)
 			add(b);

@@ -1,6 +1,7 @@
 package mqtt.util;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class PublishedMessage {
 	private String topicName, message;
@@ -16,7 +17,7 @@ public class PublishedMessage {
 		QoS qos = QoS.valueof(result.flags >> 1);
 		if (qos != QoS.AtMostOnce)
 			result.packetIdentifier = buffer.getInt();
-		result.message = buffer.hasRemaining() ? new String(buffer.content, buffer.index, buffer.getRemaining()) : "";
+		result.message = buffer.hasRemaining() ? new String(buffer.content, buffer.index, buffer.getRemaining(), StandardCharsets.UTF_8) : "";
 		return result;
 	}
 	

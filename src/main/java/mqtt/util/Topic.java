@@ -45,9 +45,9 @@ public class Topic {
 			// The constructor registers a valid name in topics and fires topicsChanged.
 			topic = new Topic(message.getTopicName());
 		}
-		// Only a retained message with a non-empty payload is stored.
-		if (message.isRetain() && message.getMessage().length() > 0) {
-			topic.retained = message;
+		// A retained message with a non-empty payload is stored; an empty one clears it.
+		if (message.isRetain()) {
+			topic.retained = message.getMessage().length() > 0 ? message : null;
 		}
 		notifyListeners(topic.topicName);
 		return topic;
