@@ -49,6 +49,8 @@ public class Base64 {
 		System.out.println("Enter string to be encoded:");
 		try {
 			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			if (line == null)
+				return;
 
 			// encode
 			String encoded = new String(encode(line.getBytes(), DEFAULT));

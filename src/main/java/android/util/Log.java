@@ -101,7 +101,7 @@ public class Log {
 			}
 
 			@Override
-			public void publish(LogRecord record) {
+			public synchronized void publish(LogRecord record) {
 				Calendar ts = Calendar.getInstance();
 				ts.setTimeInMillis(record.getMillis());
 				

@@ -144,7 +144,7 @@ public class DscActions extends ArrayList<DscAction> {
                   .append(server_port)
                   .toString());
             }
-            catch (IOException exc) {
+            catch (IOException | RuntimeException exc) {
               onFailed(exc);
             }
             finally {

@@ -444,7 +444,7 @@ public abstract class FanoutServer
 		
 	private void notifyConnected()
 	{
-		for ( FanoutClient client : fanoutClients.toArray( new FanoutClient[0] ) )
+		for ( FanoutClient client : getClients() )
 			client.notifyConnected();
 	}
 

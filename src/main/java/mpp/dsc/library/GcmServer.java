@@ -619,6 +619,9 @@ public abstract class GcmServer {
 					int count = 0;
 					while (candidate.toString().length() < MAX_LENGTH && count < encrypted.size())
 						candidate.add(encrypted.get(count++));
+					// the entry that passed the limit waits for the next chunk
+					if (candidate.toString().length() > MAX_LENGTH)
+						candidate.remove(--count);
 
 					// if zero, then this one message is too large
 					if (count == 0) {

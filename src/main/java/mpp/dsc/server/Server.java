@@ -1004,11 +1004,13 @@ public class Server
 		out.println();
 		out.println("Log");
 		out.println("===");
-		for (SecurityLogEntry entry : securityLog.getLog())
-			out.println(entry.getEntryString(getPartitionLabels(), getZoneLabels(), getUserMap()));
-		// The count is read from the live list and may differ from the number of lines printed if
-		// a write happens meanwhile.
-		out.println(securityLog.getLog().size() + " records");
+		// writeLog holds the same lock, so the list does not change while it is printed
+		synchronized (securityLog)
+		{
+			for (SecurityLogEntry entry : securityLog.getLog())
+				out.println(entry.getEntryString(getPartitionLabels(), getZoneLabels(), getUserMap()));
+			out.println(securityLog.getLog().size() + " records");
+		}
 		out.close();
 	}
 

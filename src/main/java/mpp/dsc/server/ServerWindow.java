@@ -136,7 +136,7 @@ public class ServerWindow {
 		initialize();
 	}
 
-	private boolean registrationBusy = false;
+	private volatile boolean registrationBusy = false;
 
 	private JCheckBoxMenuItem chckbxmntmRegistrions;
 
@@ -310,6 +310,14 @@ public class ServerWindow {
 		server = new Server(serverName, this);
 		frame = new JFrame();
 		frame.addWindowListener(new WindowAdapter() {
+			// EXIT_ON_CLOSE exits after windowClosing, before windowClosed could fire
+			@Override
+			public void windowClosing(WindowEvent e) {
+				if (server != null) {
+					server.stop();
+				}
+			}
+
 			@Override
 			public void windowClosed(WindowEvent e) {
 				if (server != null) {

@@ -183,4 +183,17 @@ class ServerTest
 		assertEquals(Boolean.TRUE, panel.connections.poll(45, TimeUnit.SECONDS));
 		assertNotNull(panel.await("005", 5));
 	}
+
+	@Test
+	void serverStoppedAfterADropIsNotReconnectedByTheRetry() throws Exception
+	{
+		connect();
+		assertEquals(Boolean.TRUE, panel.connections.poll(1, TimeUnit.SECONDS));
+		panel.drop();
+		assertEquals(Boolean.FALSE, panel.connections.poll(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 50 && server.isConnected(); i++)
+			FakePanel.sleep(100);
+		server.stop();
+		assertNull(panel.connections.poll(35, TimeUnit.SECONDS));
+	}
 }
