@@ -1061,9 +1061,12 @@ public class Commands {
     }
 
     private int getKeyNumber() {
-      // Unlike the other getters, this does not catch anything, so null or non-numeric data throws
-      // NumberFormatException from getKeyName and toDisplayable.
-      return Integer.parseInt(getData());
+      // Null or non-numeric data gives 0, which getKeyName reads as Unknown.
+      try {
+        return Integer.parseInt(getData());
+      } catch (Throwable t) {
+        return 0;
+      }
     }
 
     /**

@@ -129,6 +129,8 @@ public abstract class Connect2DS {
 		// another target. Use reconnect(dstName, dstPort) to switch targets.
 		if (socketManager == null) {
 			UserLog.writeLog("Envisalink - connecting to " + dstName + ":" + dstPort);			
+			// A secured server sends its key again at each connection
+			serverPublicKey = null;
 			socketManager = new SocketManager(dstName, dstPort);
 			socketManager.manage();
 		}
@@ -258,8 +260,9 @@ public abstract class Connect2DS {
 					}
 				}
 			});
-		} else {
+		} else if (!isConnecting()) {
 			// A send while not connected is reported through handleDisconnect rather than thrown.
+			// One made while the connection is still being made is dropped.
 			disconnect(new Exception("Send error - not connected"));
 		}
 	}
@@ -366,6 +369,7 @@ public abstract class Connect2DS {
 			}
 			
 			private void handleTimeout() {
+				timer.cancel();
 				handleRetry("Acknowledgement timeout");
 			}
 
@@ -491,7 +495,9 @@ public abstract class Connect2DS {
 											Thread.sleep(ConnectTimeout - (System.currentTimeMillis() - startTime));
 										} catch (InterruptedException e) { }
 									}
-									disconnect(exc);
+									// A connection started meanwhile is not this attempt's to close
+									if (socketManager == null)
+										disconnect(exc);
 								}
 								finally {
 									// Runs after success or failure. After a normal connection it
@@ -698,7 +704,7 @@ public abstract class Connect2DS {
 					// The two-digit checksum is appended to the plaintext before encryption, e.g.
 					// "500005" becomes "5000052A".
 					content += Packet.checksum(content);
-					if (loggedIn && (clientKey != null))
+					if (loggedIn && (serverPublicKey != null) && (clientKey != null))
 						content = Secrets.encrypt(content, clientKey);
 					else if (serverPublicKey != null)
 						// Connecting to server for the first time and secured

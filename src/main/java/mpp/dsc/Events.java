@@ -708,7 +708,7 @@ public abstract class Events {
 
 		@Override
 		public String toMessage() {
-			return super.toMessage() + " " + getData().substring(0, 2);
+			return super.toMessage() + " " + (getData() == null ? "00" : getData().substring(0, 2));
 		}
 
 		@Override

@@ -147,9 +147,9 @@ public class Packet
      * Get an instance of an Event based on the data received from the EnvisaLink
      */
     public Events.Event getEventInstance(long time) {
-		// Unlike getEventInstance(), no checksum check is made, and the payload passed still ends
-		// with the two checksum characters.
-		return Events.newEventInstance(getCommand(), data.substring(3), time);
+		// Unlike getEventInstance(), no checksum is checked or cut off: this reads content without
+		// one, as the security log keeps it. A code alone gives null data, as a received packet does.
+		return Events.newEventInstance(getCommand(), data.length() > 3 ? data.substring(3) : null, time);
     }
 
     public String getRawData() {

@@ -690,8 +690,10 @@ public class Status {
    */
   public String[] getUserMap() {
     List<String> result = new ArrayList<>();
-    for (String key : userMap.keySet())
-      result.add(key + "=" + userMap.get(key));
+    // Only the three-argument constructor sets userMap
+    if (userMap != null)
+      for (String key : userMap.keySet())
+        result.add(key + "=" + userMap.get(key));
     return result.toArray(new String[result.size()]);
   }
 

@@ -22,4 +22,11 @@ class CommandsTest
 		assertEquals("Keybus Busy General Busy (The requested partition is busy)",
 				((Events.SystemError) Events.newEventInstance("502018")).getSystemError());
 	}
+
+	@Test
+	void packetsWithoutDataStillDisplay()
+	{
+		assertTrue(new Commands.TriggerPanicAlarm().toDisplayable().endsWith("Unknown"));
+		assertEquals(0, new Status().getUserMap().length);
+	}
 }

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
@@ -110,6 +113,40 @@ class SecureServerTest
 		client.connect("127.0.0.1", SECURE_PORT);
 		assertTrue(client.states.poll(15, TimeUnit.SECONDS).startsWith("disconnected"));
 		assertTrue(client.keyReleased);
+	}
+
+	@Test
+	void keyHoldingClientTalksPlainOnThePlainPortAfterASecureSession() throws Exception
+	{
+		connect();
+		client = registeredClient(FakePanel.PASSWORD);
+		client.connect("127.0.0.1", SECURE_PORT);
+		assertEquals("connected", client.states.poll(15, TimeUnit.SECONDS));
+		client.reconnect("127.0.0.1", 4025);
+		assertEquals("connected", client.states.poll(15, TimeUnit.SECONDS));
+		assertFalse(client.isRemoteSecure());
+		client.send(new Commands.StatusRequest());
+		assertEquals("500001", client.await("500"));
+	}
+
+	@Test
+	void pendingConnectionOutlivesASendAndAnEarlierFailedAttempt() throws Exception
+	{
+		client = new SecureClient("phone-3", null, FakePanel.PASSWORD);
+		client.connect("127.0.0.1", FakePanel.freePort());
+		for (int i = 0; i < 50 && client.isConnecting(); i++)
+			FakePanel.sleep(100);
+		try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			client.connect("127.0.0.1", gateway.getLocalPort());
+			try (Socket socket = gateway.accept())
+			{
+				client.send(new Commands.StatusRequest());
+				// the failed attempt reports after its 10 s
+				socket.setSoTimeout(11000);
+				assertThrows(SocketTimeoutException.class, () -> socket.getInputStream().read());
+			}
+		}
 	}
 
 	@Test

@@ -70,7 +70,8 @@ class ServerTest
 			System.setOut(out);
 		}
 		assertTrue(captured.toString().contains("Connected to 127.0.0.2:4025"), captured.toString());
-		panel.send("51081");
+		// A state without its LED data, echoed from the log as the command line does
+		panel.send("510");
 		for (String setup : new String[] { "010", "0561", "008", "071", "071" })
 			assertNotNull(panel.await(setup, 5), setup);
 		panel.send("51081");
