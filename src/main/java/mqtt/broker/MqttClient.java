@@ -209,17 +209,8 @@ public abstract class MqttClient
                     case PINGREQ: handlePing(); break;
                     case PUBACK: UserLog.writeLog(this+" "+socket+" "+MQTT_TYPE.PUBACK); break;
                     case PUBCOMP: UserLog.writeLog(this+" "+socket+" "+MQTT_TYPE.PUBCOMP); break;
-                    case PUBREC: // QoS 2: PUBREC is answered with PUBREL, PUBREL with PUBCOMP
-                    case PUBREL:
-                        {
-                            OutBuffer reply = new OutBuffer();
-                            reply.addInt(buffer.getInt());
-                            if (type == MQTT_TYPE.PUBREC)
-                                reply.send(MQTT_TYPE.PUBREL, 0x02, socket, this.getPause());
-                            else
-                                reply.send(MQTT_TYPE.PUBCOMP, socket, this.getPause());
-                        }
-                        break;
+                    case PUBREC:
+                    case PUBREL: OutBuffer.sendQos2Reply(type, buffer, socket, this.getPause()); break;
                     case PUBLISH: handlePublish(control, buffer); break;
                     case SUBSCRIBE: handleSubscribe(buffer); break;
                     case UNSUBSCRIBE: handleUnsubscribe(buffer); break;

@@ -129,16 +129,9 @@ public abstract class MqttClient {
 			case PUBCOMP:
 				UserLog.writeLog("MQTT "+this+" "+type+" pid="+buffer.getInt());
 				break;
-			case PUBREC: // QoS 2: PUBREC is answered with PUBREL, PUBREL with PUBCOMP
+			case PUBREC:
 			case PUBREL:
-				{
-					OutBuffer response = new OutBuffer();
-					response.addInt(buffer.getInt());
-					if (type == MQTT_TYPE.PUBREC)
-						response.send(MQTT_TYPE.PUBREL, 0x02, socket, 0);
-					else
-						response.send(MQTT_TYPE.PUBCOMP, socket, 0);
-				}
+				OutBuffer.sendQos2Reply(type, buffer, socket, 0);
 				break;
 			case PUBLISH:
 				return handlePublish(control, buffer);

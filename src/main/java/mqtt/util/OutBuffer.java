@@ -66,6 +66,20 @@ public class OutBuffer {
 			add(b);
 	}
 	
+	/**
+	 * QoS 2: answers a PUBREC with PUBREL and a PUBREL with PUBCOMP, for the packet identifier
+	 * read from the received packet.
+	 */
+	public static void sendQos2Reply(MQTT_TYPE received, InBuffer buffer, Socket socket, int pause) throws IOException
+	{
+		OutBuffer reply = new OutBuffer();
+		reply.addInt(buffer.getInt());
+		if (received == MQTT_TYPE.PUBREC)
+			reply.send(MQTT_TYPE.PUBREL, 0x02, socket, pause);
+		else
+			reply.send(MQTT_TYPE.PUBCOMP, socket, pause);
+	}
+
 	public void send(MQTT_TYPE control, Socket socket, int pause) throws IOException
 	{
 		send(control, 0, socket, pause);
