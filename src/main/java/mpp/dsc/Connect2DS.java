@@ -476,7 +476,7 @@ public abstract class Connect2DS {
 									getSocket().setKeepAlive(true);
 									// 4 minutes is two PollInterval periods, so a read that sees
 									// no data for that long throws and ends the connection.
-									getSocket().setSoTimeout(4*60*1000);  // timeout the connection if no data is received in the last 2 intervals of the ping
+									getSocket().setSoTimeout(2 * PollInterval);  // timeout the connection if no data is received in the last 2 intervals of the ping
 									getSocket().setTcpNoDelay(true);
 									getSocket().connect(new InetSocketAddress(dstName, dstPort), ConnectTimeout);
 									UserLog.writeLog("Envisalink - connected");

@@ -181,14 +181,14 @@ public class Server
 		// Returns -1 for null, blank or non-numeric input. The string is not trimmed before
 		// parsing, so " 4026" gives -1.
 		if (port == null || port.trim().length() == 0)
-			return -1;
+			return Constants.InactivePort;
 		try
 		{
 			return Integer.parseInt(port);
 		}
 		catch (Throwable t)
 		{
-			return -1;
+			return Constants.InactivePort;
 		}
 	}
 
@@ -433,7 +433,7 @@ public class Server
 								Server.this.connect();
 							}
 						}
-					}, 30, TimeUnit.SECONDS);
+					}, RETRY_DELAY, TimeUnit.SECONDS);
 				}
 
 				@Override
@@ -457,7 +457,7 @@ public class Server
 				@Override
 				public String supplyPassword()
 				{
-					return preferences.get(Prefs.password.name(), "user");
+					return preferences.get(Prefs.password.name(), EnvisalinkPassword);
 				}
 			};
 		}
@@ -509,7 +509,7 @@ public class Server
 					// attempted.
 					int securedPort = getPort(Prefs.securedPort);
 					KeyPair keyPair = null;
-					if (securedPort != -1)
+					if (securedPort != Constants.InactivePort)
 					{
 						try
 						{
@@ -518,7 +518,7 @@ public class Server
 						catch (Exception exc)
 						{
 							Util.Log.e(LogClass, "Error allocating key", exc);
-							securedPort = -1;
+							securedPort = Constants.InactivePort;
 						}
 					}
 					String bindAddr = getBindAddr();
@@ -529,8 +529,8 @@ public class Server
 						// throws UnknownHostException, which is logged, and serving does not
 						// start.
 						fanoutServer.startServing(getAddress(),
-								4025,
-								isSecuredOnly() ? -1 : 4025,
+								Constants.EnvisalinkPort,
+								isSecuredOnly() ? Constants.InactivePort : Constants.UnsecuredPort,
 								securedPort,
 								bindAddr == null ? null : InetAddress.getByName(bindAddr),
 								keyPair,
@@ -676,7 +676,7 @@ public class Server
 		catch (Exception exc)
 		{
 		}
-		return "Java DscServer " + Constants.VERSION + hostAddress;
+		return Constants.NAME + " " + Constants.VERSION + hostAddress;
 	}
 
 	/**
@@ -743,7 +743,7 @@ public class Server
 	 */
 	public int getPort(Prefs key)
 	{
-		return preferences.getInt(key.name(), -1);
+		return preferences.getInt(key.name(), Constants.InactivePort);
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class Server
 	{
 		int result = getPort(key);
 		// -1 is the "not set" value from getPort(Prefs) and is shown as an empty string.
-		return result == -1 ? "" : String.valueOf(result);
+		return result == Constants.InactivePort ? "" : String.valueOf(result);
 	}
 
 	public Preferences getPreferences()
@@ -1000,7 +1000,7 @@ public class Server
 	public void saveSecurityLog(File selectedFile) throws IOException
 	{
 		PrintWriter out = new PrintWriter(new FileWriter(selectedFile));
-		out.println("Java DscServer " + Constants.VERSION + " @ " + getAddress());
+		out.println(Constants.NAME + " " + Constants.VERSION + " @ " + getAddress());
 		out.println();
 		out.println("Log");
 		out.println("===");
@@ -1194,7 +1194,7 @@ public class Server
 	public void saveRuntimeLog(File selectedFile, UserLog.LogRecord[] log) throws IOException
 	{
 		PrintWriter out = new PrintWriter(new FileWriter(selectedFile));
-		out.println("Java DscServer " + Constants.VERSION + " @ " + getAddress());
+		out.println(Constants.NAME + " " + Constants.VERSION + " @ " + getAddress());
 		out.println();
 		out.println("Log");
 		out.println("===");

@@ -1083,8 +1083,8 @@ public class ServerWindow {
 			public void run() {
 				// The buttons are "Ok" at index 0 and "More" at index 1. Closing the dialog
 				// returns -1, so only "More" opens the project page.
-				int result = JOptionPane.showOptionDialog(frame, aboutText, "Java DscServer "
-						+ Constants.VERSION, -1, JOptionPane.INFORMATION_MESSAGE, null, new String[] { "Ok", "More" },
+				int result = JOptionPane.showOptionDialog(frame, aboutText, Constants.NAME + " "
+						+ Constants.VERSION, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new String[] { "Ok", "More" },
 						0);
 				if (result > 0) {
 					try {
@@ -1130,10 +1130,10 @@ public class ServerWindow {
 			title.append(e);
 		}
 
-		if (server.getPort(Server.Prefs.securedPort) != -1) {
+		if (server.getPort(Server.Prefs.securedPort) != Constants.InactivePort) {
 			title.append(":" + server.getPort(Server.Prefs.securedPort));
 		} else if (!server.isSecuredOnly()) {
-			title.append(":4025");
+			title.append(":" + Constants.UnsecuredPort);
 		}
 
 		if(server.getGcmProjectNumber() > 0) {
