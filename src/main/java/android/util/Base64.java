@@ -19,29 +19,25 @@ public class Base64 {
 	 * The options argument is never read, so DEFAULT and NO_WRAP decode the same way.
 	 */
 	public static byte[] decode(String b64, int options) {
-		byte[] decoded = DatatypeConverter.parseBase64Binary(b64);
-		return decoded;
+		return DatatypeConverter.parseBase64Binary(b64);
 	}
 
 	public static byte[] decode(byte[] b64, int noWrap) {
-		byte[] decoded = DatatypeConverter.parseBase64Binary(new String(b64));
-		return decoded;
+		return DatatypeConverter.parseBase64Binary(new String(b64));
 	}
 
 	/**
 	 * The output never contains line breaks, so DEFAULT and NO_WRAP give identical bytes.
 	 */
 	public static byte[] encode(byte[] bytes, int noWrap) {
-		byte[] encoded = DatatypeConverter.printBase64Binary(bytes).getBytes();
-		return encoded;
+		return DatatypeConverter.printBase64Binary(bytes).getBytes();
 	}
 
 	/**
 	 * This overload URL-encodes rather than Base64-encodes; for example "a b&c" becomes "a+b%26c".
 	 */
 	public static byte[] encode(String unescaped) throws UnsupportedEncodingException {
-		byte[] encoded = URLEncoder. encode(unescaped, "UTF-8") .getBytes();
-		return encoded;
+		return URLEncoder.encode(unescaped, "UTF-8").getBytes();
 	}
 
 	// Basic demo

@@ -49,8 +49,7 @@ public class ParseCli<T extends Enum<?>> {
 		}
 
 		private boolean contains(String key, T[] enums) {
-			T validKey = getKey(key, enums);
-			return (validKey != null);
+			return getKey(key, enums) != null;
 		}
 
 		public ParseCli(String[] args, T[] valid) {

@@ -12,7 +12,6 @@ public class Xml {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         // Namespace processing is on, so names are local and namespaces come from getNamespace().
         factory.setNamespaceAware(true);
-        XmlPullParser xpp = factory.newPullParser();
-        return xpp;
+        return factory.newPullParser();
 	}
 }

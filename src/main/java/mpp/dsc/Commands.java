@@ -935,8 +935,7 @@ public class Commands {
     // The class must be registered in the table; each class appears only once, so the lookup is
     // one-to-one.
     int index = commands.indexOfValue(cls);
-    int command = commands.keyAt(index);
-    return command;
+    return commands.keyAt(index);
   }
 
   /**

@@ -300,7 +300,7 @@ public class DscEvent extends NotificationEvent {
     public DscEvent newInstance() throws IllegalAccessException, InstantiationException, CloneNotSupportedException {
         // Needs an accessible no-argument constructor. Only clazz is carried over, so subclass
         // fields such as zones keep their constructor values.
-        DscEvent result = (DscEvent) getClass().newInstance();
+        DscEvent result = getClass().newInstance();
         result.clazz = clazz;
         return result;
     }

@@ -97,8 +97,7 @@ public abstract class NotificationEvent
     * Creates a fresh default instance; no field values are copied.
     */
    public NotificationEvent newInstance() throws IllegalAccessException, InstantiationException, CloneNotSupportedException {
-      NotificationEvent result = (NotificationEvent)this.getClass().newInstance();
-      return result;
+      return this.getClass().newInstance();
    }
 
    /**

@@ -493,7 +493,7 @@ public class ServerWindow {
 			public void menuSelected(MenuEvent e) {
 				String bindAddr = server.getBindAddr();
 				// A null bind address shows as an empty field.
-				ServerWindow.this.bindAddr.setText(bindAddr == null ? "" : bindAddr.toString());
+				ServerWindow.this.bindAddr.setText(bindAddr == null ? "" : bindAddr);
 			}
 
 			@Override
