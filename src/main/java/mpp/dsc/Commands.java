@@ -947,11 +947,11 @@ public class Commands {
    * @throws InstantiationException
    */
   protected static Command getCommand(int command) throws InstantiationException, IllegalAccessException {
-    Class<?> evtClass = commands.get(command);
+    Class<?> commandClass = commands.get(command);
 
     // Numbers with no entry give an UnknownCommand instead of failing. Registered classes need an
     // accessible no-argument constructor for newInstance.
-    return (evtClass == null) ? new UnknownCommand() : (Command) evtClass.newInstance();
+    return (commandClass == null) ? new UnknownCommand() : (Command) commandClass.newInstance();
   }
 
   public static Command newCommandInstance(int command, String data) throws InstantiationException,

@@ -39,8 +39,8 @@ public abstract class AbstractSecurityLog
       return false;
     // Splits on runs of spaces or on single commas. "1, 2" yields "1", "" and "2", and the empty
     // token never matches a number.
-    String[] commaSeperatedString = zones.split(" +|,");
-    return containsInt(commaSeperatedString, zone);}
+    String[] zoneTokens = zones.split(" +|,");
+    return containsInt(zoneTokens, zone);}
 
   /**Return the <code>log</code> with the filtered entries removed and the {@link #filterRun(List) zone and motion} events collapsed.*/
   public static List<SecurityLogEntry> filterLog(String motionZones, List<SecurityLogEntry> log) {
@@ -61,17 +61,17 @@ public abstract class AbstractSecurityLog
 <li>Otherwise the run is returned unchanged.
 </ol>*/
   private static List<SecurityLogEntry> filterRun(List<SecurityLogEntry> events) {
-    // A run always starts with a motion zone restore. isOpen ends as the last Zone Open in the
+    // A run always starts with a motion zone restore. lastOpen ends as the last Zone Open in the
     // run.
     List<SecurityLogEntry> result = new ArrayList<SecurityLogEntry>(events.size());
-    SecurityLogEntry isOpen = null;
+    SecurityLogEntry lastOpen = null;
     for (SecurityLogEntry e: events)
       if (isZoneOpen(e))
-        isOpen = e;
-    if (isOpen != null) {
+        lastOpen = e;
+    if (lastOpen != null) {
       // Example: for the run R O R O R O R, the last open is at index 5. The result is R, "... 4
       // motion events", O, R.
-      int i = events.indexOf(isOpen);
+      int i = events.indexOf(lastOpen);
       result.add(events.get(0));
       // When the last open is at index 1, nothing lies between it and the first entry, so no count
       // entry is added.

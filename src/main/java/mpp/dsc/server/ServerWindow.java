@@ -138,12 +138,12 @@ public class ServerWindow {
 
 	private volatile boolean registrationBusy = false;
 
-	private JCheckBoxMenuItem chckbxmntmRegistrions;
+	private JCheckBoxMenuItem chckbxmntmRegistrations;
 
 	private JTabbedPane tabbedPane;
 	private JList<ClientDefinition> securedClients;
 	private JPopupMenu popupMenu;
-	private JMenuItem menuItem;
+	private JMenuItem mntmRemove;
 	private JMenu mnMotions;
 	private JTextField motions;
 
@@ -159,7 +159,7 @@ public class ServerWindow {
 	private JList<DscAction> emailViewer;
 
 	private JList<DscAction> actionViewer;
-	private JCheckBoxMenuItem chckbxmntmOnly;
+	private JCheckBoxMenuItem chckbxmntmSecuredOnly;
 	private JMenu mnControl;
 	private JMenuItem mntmConnect;
 	private JMenuItem mntmDisconnect;
@@ -180,7 +180,7 @@ public class ServerWindow {
 	private JMenuItem mntmSaveSecurityLog;
 	private JMenuItem mntmSaveRuntimeLog;
 	private JMenu mnEmail;
-	private JLabel lblNewLabel;
+	private JLabel lblSource;
 	private JTextField emailSource;
 	private JTextField emailServer;
 	private JTextField emailUser;
@@ -188,7 +188,7 @@ public class ServerWindow {
 	private JLabel lblUser;
 	private JLabel lblPassword;
 	private JLabel lblPort;
-	private JLabel lblReceipients;
+	private JLabel lblRecipients;
 	private JTextField emailToList;
 	private JPasswordField emailPassword;
 	private JTextField emailPort;
@@ -448,28 +448,28 @@ public class ServerWindow {
 		securedPort.setToolTipText("DscServer Secure Client Port");
 		securedPort.setColumns(10);
 
-		chckbxmntmRegistrions = new JCheckBoxMenuItem("Registrations");
-		chckbxmntmRegistrions.addActionListener(new ActionListener() {
+		chckbxmntmRegistrations = new JCheckBoxMenuItem("Registrations");
+		chckbxmntmRegistrations.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Takes effect without a restart.
-				server.setAcceptingClients(chckbxmntmRegistrions.isSelected());
+				server.setAcceptingClients(chckbxmntmRegistrations.isSelected());
 			}
 		});
-		chckbxmntmRegistrions.setToolTipText("Uncheck to prevent new client registrations");
-		chckbxmntmRegistrions.setSelected(server.isAcceptingClients());
-		mnSecure.add(chckbxmntmRegistrions);
+		chckbxmntmRegistrations.setToolTipText("Uncheck to prevent new client registrations");
+		chckbxmntmRegistrations.setSelected(server.isAcceptingClients());
+		mnSecure.add(chckbxmntmRegistrations);
 
-		chckbxmntmOnly = new JCheckBoxMenuItem("Only");
-		chckbxmntmOnly.addActionListener(new ActionListener() {
+		chckbxmntmSecuredOnly = new JCheckBoxMenuItem("Only");
+		chckbxmntmSecuredOnly.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Restarts at once, because this decides whether unsecured clients are served.
-				server.setSecuredOnly(chckbxmntmOnly.isSelected());
+				server.setSecuredOnly(chckbxmntmSecuredOnly.isSelected());
 				startServer();
 			}
 		});
-		chckbxmntmOnly.setToolTipText("Only allow secure clients (block unsecured access over port 4025)");
-		chckbxmntmOnly.setSelected(server.isSecuredOnly());
-		mnSecure.add(chckbxmntmOnly);
+		chckbxmntmSecuredOnly.setToolTipText("Only allow secure clients (block unsecured access over port 4025)");
+		chckbxmntmSecuredOnly.setSelected(server.isSecuredOnly());
+		mnSecure.add(chckbxmntmSecuredOnly);
 
 		mnBindaddr = new JMenu("BindAddr");
 		mnConfigure.add(mnBindaddr);
@@ -754,9 +754,9 @@ public class ServerWindow {
 				};
 				addPopup(securedClients, popupMenu);
 				
-				menuItem = new JMenuItem("Remove");
-				menuItem.setToolTipText("Remove secure client access");
-				popupMenu.add(menuItem);
+				mntmRemove = new JMenuItem("Remove");
+				mntmRemove.setToolTipText("Remove secure client access");
+				popupMenu.add(mntmRemove);
 		
 				logViewer = new JList<String>();
 				logViewer.setModel(logListModel);
@@ -835,7 +835,7 @@ public class ServerWindow {
 
 		// Listener for the "Remove" item of the secure client popup. Nothing is removed unless the
 		// user confirms with OK.
-		menuItem.addActionListener(new ActionListener() {
+		mntmRemove.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ClientDefinition client = securedClients.getSelectedValue();
 				if (client == null) {
@@ -972,15 +972,15 @@ public class ServerWindow {
 			}
 		});
 		
-		lblReceipients = new JLabel("Receipients");
-		mnEmail.add(lblReceipients);
+		lblRecipients = new JLabel("Receipients");
+		mnEmail.add(lblRecipients);
 		
 		emailToList = new JTextField();
 		mnEmail.add(emailToList);
 		emailToList.setColumns(10);
 		
-		lblNewLabel = new JLabel("Source");
-		mnEmail.add(lblNewLabel);
+		lblSource = new JLabel("Source");
+		mnEmail.add(lblSource);
 		
 		emailSource = new JTextField();
 		mnEmail.add(emailSource);
