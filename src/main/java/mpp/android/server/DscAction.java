@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -243,19 +242,13 @@ public abstract class DscAction {
      * A null stream yields "". The stream is closed even when a read throws.
      */
     private static String readStream(InputStream is) throws IOException {
-      if (is == null)
-        return "";
-      byte buffer[] = new byte[1024];
-      int length;
-      ByteArrayOutputStream result = new ByteArrayOutputStream();
       try {
-        while ((length = is.read(buffer)) != -1)
-          result.write(buffer,0,length);
+        return Util.readStream(is);
       }
       finally {
-        is.close();
+        if (is != null)
+          is.close();
       }
-      return result.toString();
     }
 
     private String value = null;
